@@ -151,6 +151,7 @@ public class TransferItemFragment extends FragmentBase
         if (mProxy.getTransferFileListAdapter() != null) {
             mListener = mProxy.getTransferFileListAdapter();
             mAdapter.setListener(mListener);
+            mProxy.getTransferFileListAdapter().setAdapter(mAdapter);
         }
         else {
             throw new RuntimeException(mProxy.toString()

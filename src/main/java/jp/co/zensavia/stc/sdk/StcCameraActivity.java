@@ -67,6 +67,11 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
     public static final String STC_CONFIG_CAM_NAME = "cam_name";
     public static final String STC_CONFIG_VIDEO_RESO = "video_reso";
     public static final String STC_CONFIG_VIDEO_STANDARD = "video_standard";
+    /**
+     * Set by registLicense(String, String); the core gives them back as getRegistToken(4) and (2).
+     */
+    public static final String STC_CONFIG_STC_ID = "stc_id";
+    public static final String STC_CONFIG_PRODUCT_KEY = "product_key";
 
     public StcCameraActivity() {
         super();
@@ -647,6 +652,24 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
     public void registLicense() {
         // This activity receives the results through onReciveResponse.
         mReg.registStart(this);
+    }
+
+    /**
+     * STC ID とプロダクトキーをコアに設定してライセンス登録を開始する
+     *
+     * @param stcId      STC ID
+     * @param productKey プロダクトキー
+     * @return 0=登録開始, 0以外はコアが値を拒否した結果（登録は開始しない）
+     */
+    public int registLicense(String stcId, String productKey) {
+        int res = setSetting(STC_CONFIG_STC_ID, stcId);
+        if (res == 0) {
+            res = setSetting(STC_CONFIG_PRODUCT_KEY, productKey);
+        }
+        if (res == 0) {
+            registLicense();
+        }
+        return res;
     }
 
     /**
