@@ -283,13 +283,18 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 for (int i = 0; i < ar.length(); i++) {
                     AddressContent.AddressItem item = new AddressContent.AddressItem((JSONObject) ar.get(i));
                     item.index = i;
-                    if(item.selected) selected = true;
+                    if(item.selected) {
+                        selected = true;
+                        mSelectedViewAddrIdx = i;
+                    }
                     ar.put(i, item.toJSONObject());
                 }
                 if(!selected && ar.length() > 0) {
                     AddressContent.AddressItem item = new AddressContent.AddressItem((JSONObject) ar.get(0));
                     item.selected = true;
                     ar.put(0, item.toJSONObject());
+                    mSelectedViewAddr = item.addr;
+                    mSelectedViewAddrIdx = 0;
                 }
             } catch (JSONException e) {
 
