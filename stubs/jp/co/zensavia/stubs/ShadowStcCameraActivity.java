@@ -121,17 +121,7 @@ public class ShadowStcCameraActivity extends ShadowNativeActivity {
      */
     @Implementation
     protected int liveStart(String stcid) {
-        final StcCore core = StcCore.current;
-        if (!openSession(core, stcid)) {
-            return -1;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                connect(core);
-            }
-        }).start();
-        return 0;
+        return startSession(stcid, false);
     }
 
     /**
@@ -143,9 +133,7 @@ public class ShadowStcCameraActivity extends ShadowNativeActivity {
         synchronized (core) {
             if (core.sessionUp) {
                 activity.OnStcStatusChange(StcCameraActivity.STC_STATUS_STR_DISCONNECTING, 0);
-                core.sessionUp = false;
-                core.connectedAt = 0;
-                activity.OnStcStatusChange(StcCameraActivity.STC_STATUS_STR_IDLE, 0);
+                disconnect(core);
             }
         }
         return 0;
@@ -194,19 +182,7 @@ public class ShadowStcCameraActivity extends ShadowNativeActivity {
      */
     @Implementation
     protected int fileTransferStart(String filePath) {
-        final StcCore core = StcCore.current;
-        if (!openSession(core, filePath)) {
-            return -1;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (connect(core)) {
-                    sendFiles(core);
-                }
-            }
-        }).start();
-        return 0;
+        return startSession(filePath, true);
     }
 
     @Implementation
@@ -217,16 +193,25 @@ public class ShadowStcCameraActivity extends ShadowNativeActivity {
         }
     }
 
-    private static boolean openSession(StcCore core, String stcid) {
+    private int startSession(String stcid, final boolean sendFiles) {
+        final StcCore core = StcCore.current;
         if (stcid == null || stcid.trim().isEmpty()) {
-            return false;
+            return -1;
         }
         synchronized (core) {
             core.sessionUp = true;
             core.frames = 0;
             core.frameBytes = 0;
         }
-        return true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (connect(core) && sendFiles) {
+                    sendFiles(core);
+                }
+            }
+        }).start();
+        return 0;
     }
 
     private boolean connect(StcCore core) {
@@ -269,11 +254,15 @@ public class ShadowStcCameraActivity extends ShadowNativeActivity {
         }
         synchronized (core) {
             if (core.sessionUp) {
-                core.sessionUp = false;
-                core.connectedAt = 0;
-                activity.OnStcStatusChange(StcCameraActivity.STC_STATUS_STR_IDLE, 0);
+                disconnect(core);
             }
         }
+    }
+
+    private void disconnect(StcCore core) {
+        core.sessionUp = false;
+        core.connectedAt = 0;
+        activity.OnStcStatusChange(StcCameraActivity.STC_STATUS_STR_IDLE, 0);
     }
 
     /**
