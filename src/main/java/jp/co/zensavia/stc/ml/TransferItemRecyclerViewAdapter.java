@@ -53,13 +53,12 @@ public class TransferItemRecyclerViewAdapter extends RecyclerView.Adapter<Transf
     }
 
     /**
-     * Clears every row's progress to -1, so no stale percentage shows.
+     * Clears every row's progress to -1; TransferItemFragment.onResume then redraws each row.
      */
     public void resetProgress() {
         for (TransferContent.TransferItem item : mValues) {
             item.progress = -1;
         }
-        notifyDataSetChanged();
     }
 
     @Override
