@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -151,7 +153,7 @@ public class MainActivityTest extends AppTestBase {
         answer(DialogInterface.BUTTON_NEGATIVE);
 
         ((EditText)view(R.id.edt_key)).setText("KEY-0001");
-        click(R.id.btn_regist);
+        view(R.id.btn_regist).performClick();
         assertFalse(view(R.id.btn_regist).isEnabled());
         assertFalse(view(R.id.btn_back).isEnabled());
         assertEquals("KEY-0001", StcCore.current.settings.get(StcCameraActivity.STC_CONFIG_PRODUCT_KEY));
@@ -161,6 +163,34 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(view(R.id.btn_back).isEnabled());
         assertFalse(activity.mSetting.mHasLicense);
         assertEquals("", activity.mSetting.getToken());
+    }
+
+    @Test
+    public void backKeyClosesTheTopPopupUnlessARegistrationLocksIt() throws Exception {
+        click(R.id.btn_config);
+        clickRow(3);
+        ((EditText)view(R.id.edt_key)).setText("KEY-0001");
+        view(R.id.btn_regist).performClick();
+        pressBack();
+        assertTrue(top() instanceof LicenseFragment);
+
+        waitFor(() -> activity.getString(R.string.msg_auth_reject).equals(dialogMessage()));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        pressBack();
+        assertTrue(top() instanceof SettingItemFragment);
+        pressBack();
+        assertNull(top());
+    }
+
+    /** the back key as the system sends it: down, then up */
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private Fragment top() {
+        return activity.getFragmentManager().findFragmentById(R.id.activity_main);
     }
 
     @Test
