@@ -71,9 +71,14 @@ public abstract class AppTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** the top popup, null with none */
+    Fragment top() {
+        return activity.getFragmentManager().findFragmentById(R.id.activity_main);
+    }
+
     /** the top popup's view, or the main screen with none */
     View screen() {
-        Fragment top = activity.getFragmentManager().findFragmentById(R.id.activity_main);
+        Fragment top = top();
         return (top != null) ? top.getView() : activity.findViewById(R.id.activity_main);
     }
 

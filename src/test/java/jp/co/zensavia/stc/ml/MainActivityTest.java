@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,7 +55,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(view(R.id.btn_save).isEnabled());
         click(R.id.btn_save);
 
-        assertNull(activity.getFragmentManager().findFragmentById(R.id.activity_main));
+        assertNull(top());
         assertEquals("view1.example", text(R.id.txt_addr));
         JSONArray stored = storedSetting().getJSONArray("view_addr");
         assertEquals("Address_0", stored.getJSONObject(0).getString("name"));
@@ -74,7 +73,7 @@ public class MainActivityTest extends AppTestBase {
         clickRow(1);
         assertEquals("b.example", text(R.id.edt_addr_address_value));
         click(R.id.btn_addr_select);
-        assertNull(activity.getFragmentManager().findFragmentById(R.id.activity_main));
+        assertNull(top());
         assertEquals("b.example", text(R.id.txt_addr));
         JSONArray stored = storedSetting().getJSONArray("view_addr");
         assertFalse(stored.getJSONObject(0).getBoolean("selected"));
@@ -93,7 +92,7 @@ public class MainActivityTest extends AppTestBase {
         click(R.id.btn_addr_delete);
         assertEquals(activity.getString(R.string.msg_remove_addr), dialogMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertNull(activity.getFragmentManager().findFragmentById(R.id.activity_main));
+        assertNull(top());
         stored = storedSetting().getJSONArray("view_addr");
         assertEquals(1, stored.length());
         assertEquals("A", stored.getJSONObject(0).getString("name"));
@@ -187,10 +186,6 @@ public class MainActivityTest extends AppTestBase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    private Fragment top() {
-        return activity.getFragmentManager().findFragmentById(R.id.activity_main);
     }
 
     @Test
