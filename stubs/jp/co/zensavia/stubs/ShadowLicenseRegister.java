@@ -7,13 +7,12 @@ import org.robolectric.annotation.Implements;
 
 /**
  * STAND-IN for LicenseRegister's side of the native core "stccore", which can't be had here: it
- * keeps the decrypted licence token it is given.
+ * accepts the decrypted licence token it is given.
  */
 @Implements(LicenseRegister.class)
 public class ShadowLicenseRegister {
     @Implementation
     protected int setStcInnerToken(String inner) {
-        StcCore.current.innerToken = inner;
         return 0;
     }
 }

@@ -66,12 +66,10 @@ public class ShadowStcCameraActivity extends ShadowNativeActivity {
 
     @Implementation
     protected void setLicenseRegistStatus(int status) {
-        StcCore.current.licenseRegistStatus = status;
     }
 
     @Implementation
     protected int setCoverConf(int capWi, int capHe, int maxWi, int maxHe) {
-        StcCore.current.coverConf = new int[] {capWi, capHe, maxWi, maxHe};
         return 0;
     }
 

@@ -7,8 +7,7 @@ import java.util.TreeMap;
 
 /**
  * STAND-IN for the state of the native cores "stccam" and "stccore", which can't be had here.
- * Each stcInitialize makes a new one; the shadows of StcCameraActivity, LicenseRegister,
- * FileTransfer and ImageCapture share it.
+ * Each stcInitialize makes a new one; the shadows of StcCameraActivity and FileTransfer share it.
  */
 public class StcCore {
     public static StcCore current = new StcCore();
@@ -25,10 +24,6 @@ public class StcCore {
     long connectedAt = 0;
     long frameBytes = 0;
     int frames = 0;
-    int licenseRegistStatus = 0;
-    String innerToken = null;
-    int[] coverConf = null;
-    byte[] photo = null;
 
     /** milliseconds since the connection, 0 while none is up */
     synchronized long connectTime() {
