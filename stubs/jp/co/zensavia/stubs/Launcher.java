@@ -36,14 +36,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class Launcher {
 
     /**
-     * Mounts external storage, grants what StcCameraActivity asks for (the user's Allow) and starts
-     * MainActivity.
+     * Mounts external storage, grants what the install grants (INTERNET, BLUETOOTH) and what
+     * StcCameraActivity asks for (the user's Allow), and starts MainActivity.
      */
     public static ActivityController<MainActivity> start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH);
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();

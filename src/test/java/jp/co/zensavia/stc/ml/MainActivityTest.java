@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -29,6 +34,7 @@ import jp.co.zensavia.stubs.StcCore;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -275,6 +281,29 @@ public class MainActivityTest extends AppTestBase {
         idle();
         ((EditText)shadowOf(dialog()).getView()).setText(comment);
         answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void headsetScoStartsVoiceRecognitionUntilTheHeadsetGoes() {
+        controller.pause().stop().destroy();
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+
+        start();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        idle();
+        assertTrue(headset.isAudioConnected(device));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test
