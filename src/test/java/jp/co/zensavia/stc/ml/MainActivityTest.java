@@ -285,7 +285,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void headsetScoStartsVoiceRecognitionUntilTheHeadsetGoes() {
-        controller.pause().stop().destroy();
+        stopApp();
         AudioManager audio = activity.getSystemService(AudioManager.class);
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -345,7 +345,7 @@ public class MainActivityTest extends AppTestBase {
         activity.mSetting.addAddress("Home", "home.example", true);
         activity.mSetting.setSettingString("cam_name", "cam1");
         activity.mSetting.saveSetting();
-        controller.pause().stop().destroy();
+        stopApp();
 
         start();
         assertEquals("home.example", text(R.id.txt_addr));
