@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 //************************************************************************************
 /**
@@ -125,6 +126,16 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
     }
 
     /**
+     * The read belongs to this view: a new view starts its own, so this one is stopped here.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // 非同期処理停止
+        if (null != mTask)  mTask.cancel(true);
+    }
+
+    /**
      * アニメーション
      */
     @Override
@@ -190,7 +201,7 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
      * ログファイル読み込み
      */
     //************************************************************************************
-    class LogReadTask extends AsyncTask<String, Integer, Integer> {
+    class LogReadTask extends AsyncTask<String, String, Integer> {
         StringBuffer text = new StringBuffer();
 
         @Override
@@ -202,34 +213,42 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
         }
 
         @Override
-        protected void onProgressUpdate(Integer... progress) {
-            // progress[0] is the index of the line just added.
+        protected void onProgressUpdate(String... progress) {
+            // progress[0] is the line just read. It is added here, on the UI thread that the
+            // adapter reads the list on, unless the read was stopped meanwhile.
             super.onProgressUpdate(progress);
+            if (isCancelled())  return;
+            LogTextContent.addItem(new LogTextContent.LogItem( "", progress[0] ));
             //リストに反映
-            mAdapter.notifyItemInserted(progress[0]);
+            mAdapter.notifyItemInserted(LogTextContent.ITEMS.size()-1);
         }
 
         @Override
         protected Integer doInBackground(String... strings) {
             int res = -1;
+            FileInputStream is = null;
             //ログファイル読み込み
             try {
                 // The read starts after one second. cancel(true) during this wait interrupts it,
                 // and the task returns -1.
                 Thread.sleep(1 * 1000);
                 //ストリーム
-                FileInputStream is = new FileInputStream(strings[0]);
+                is = new FileInputStream(strings[0]);
+                // The reader decodes across reads, so a character split between two of them
+                // stays whole.
+                InputStreamReader reader = new InputStreamReader(is);
                 int r = 0;
-                // available() is taken as the file length; the loop stops once that many bytes
-                // have been read or the task is cancelled.
+                // available() is taken as the file length; the loop stops at the end of the
+                // file, once that many characters have been read, or when the task is cancelled.
                 int len = is.available();
-                byte[] data = new byte[8092];
+                char[] data = new char[8092];
                 int ln;
                 String backup = "";
                 int st, en = 0;
                 while ((false == isCancelled()) && (r < len)) {
                     // 読み込み
-                    ln = is.read(data);
+                    ln = reader.read(data);
+                    if (ln < 0)  break;
                     r += ln;
                     // Text left over from the previous chunk goes in front of the new one.
                     String sdata = backup + new String(data, 0, ln);
@@ -242,8 +261,7 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
                     en = sdata.indexOf('\n');
                     while ( (false == isCancelled()) && (0 <= en) ) {
                         // ログリストに追加
-                        LogTextContent.addItem(new LogTextContent.LogItem( "", sdata.substring(st, en) ));
-                        publishProgress(LogTextContent.ITEMS.size()-1);
+                        publishProgress(sdata.substring(st, en));
                         st = en + 1;
                         en = sdata.indexOf('\n', st);
                     }
@@ -253,13 +271,25 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
                     }
 
                 }
-                // The result is the number of bytes read, or -1 if opening, reading or the wait
-                // throws.
+                // 最後の改行のない行
+                if (backup.length() > 0) {
+                    publishProgress(backup);
+                }
+                // The result is the number of characters read, or -1 if opening, reading or the
+                // wait throws.
                 res = r;
             }
             catch (FileNotFoundException e) {
             }
             catch (IOException| InterruptedException e) {
+            }
+            finally {
+                if (null != is) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             return res;
         }

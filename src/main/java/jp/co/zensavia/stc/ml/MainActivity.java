@@ -566,7 +566,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 double z = 1.0;
-                if (seekBar.getProgress() > 0) z = seekBar.getProgress() / 100.0;
+                if (seekBar.getProgress() > 0) z = (seekBar.getProgress() + 100) / 100.0;
                 Toast.makeText(_self, String.format("x%.02f", z), Toast.LENGTH_SHORT).show();
                 mSeekbarZoom.setAlpha(0.5f);
             }
@@ -1338,6 +1338,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
+                targetTransPath = null;
                 try {
                     String[] columns = { MediaStore.Files.FileColumns.DATA };
                     Cursor FilNameCursor = getContentResolver().query(
@@ -1360,6 +1361,10 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             } else if (requestCode == 3) {
                 targetTransPath = tmpTransPath;
             }
+            // a pick that gives no file path has nothing to register
+            if (targetTransPath == null) {
+                return;
+            }
             try {
                 final EditText editView = new EditText(this);
                 editView.setText(mPreComment);
@@ -1369,6 +1374,8 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 mPreComment = editView.getText().toString();
                                 registFile(targetTransPath , mPreComment);
+                                // the registered photo now belongs to the transfer list
+                                tmpTransPath = "";
                             }
                         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1399,6 +1406,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         cursor.moveToFirst();
         int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
         filePath = cursor.getString(index);
+        cursor.close();
         return filePath;
     }
 
@@ -1481,7 +1489,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         protected Integer doInBackground(String... strings) {
 
             int res = -1;
-            while(!isCancelled() && mStcStatus == 3 && mStcStatus == 1) {
+            while(!isCancelled() && (mStcStatus == 3 || mStcStatus == 1)) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -1512,7 +1520,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         protected Integer doInBackground(String... strings) {
 
             int res = -1;
-            while(!isCancelled() && mStcStatus == 3 && mStcStatus == 1) {
+            while(!isCancelled() && (mStcStatus == 3 || mStcStatus == 1)) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {

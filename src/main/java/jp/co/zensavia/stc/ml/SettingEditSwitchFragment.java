@@ -146,15 +146,15 @@ public class SettingEditSwitchFragment extends FragmentBase implements PopupFrag
         // The label text is what gets saved, which keeps it matchable by the preselect check in
         // onViewCreated. If neither button is checked, the second label is saved.
         if (mSelectGrp.getCheckedRadioButtonId() == R.id.rd_select1) {
-            obj.updateSettingList(mRadio1.getText().toString());
             res = obj.mSetting.setSettingString(mItem, mRadio1.getText().toString());
+            if (res == 0) obj.updateSettingList(mRadio1.getText().toString());
         }
         else {
-            obj.updateSettingList(mRadio2.getText().toString());
             res = obj.mSetting.setSettingString(mItem, mRadio2.getText().toString());
+            if (res == 0) obj.updateSettingList(mRadio2.getText().toString());
         }
 
-        // The popup stays open on a nonzero result, although updateSettingList has already run.
+        // Only a stored value reaches the list; on a nonzero result the popup stays open.
         if (res == 0) {
             obj.popPopupFragment();
         }

@@ -63,13 +63,14 @@ public class TransferContent {
 
 
     /**
-     * Matches by id, not identity, and returns -1 when no item has that id.
+     * Matches by identity, since rows not yet registered all have id -1, and returns -1 when the
+     * item is no longer listed.
      */
     public static int getPosition(TransferItem item)
     {
         int index = -1;
         for (int i=0 ;i < ITEMS.size(); i++) {
-            if (item.id == ITEMS.get(i).id) {
+            if (item == ITEMS.get(i)) {
                 index = i;
                 break;
             }

@@ -36,8 +36,11 @@ public class TransferFileListAdapter
                 obj.fileTransferCancel(mItem.id);
 
                 // Position is resolved at confirm time because rows can be removed by completion
-                // while the dialog is open.
+                // while the dialog is open; a row already gone is left as it is.
                 int idx = TransferContent.getPosition(mItem);
+                if (idx < 0) {
+                    return;
+                }
                 TransferContent.deleteItem(idx);
 
                 mAdapter.notifyItemRangeRemoved(idx, 1);

@@ -1,9 +1,9 @@
 package jp.co.zensavia.stc.sdk;
 
 import android.media.ExifInterface;
-import android.webkit.MimeTypeMap;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Builds an XML description of an image or video file and registers the file with it through the
@@ -24,7 +24,7 @@ public class FileTransfer {
         // Only the last extension counts, matched case-insensitively. Any other extension leaves
         // the type unknown and builds no XML, so the XML string stays empty, but the path is still
         // stored.
-        String strExt = MimeTypeMap.getFileExtensionFromUrl(filePath);
+        String strExt = splitPath(filePath)[3].replace(".", "");
         if (strExt.equalsIgnoreCase("jpg")) {
             mFileType = FILE_TYPE_IMAGE;
         } else if (strExt.equalsIgnoreCase("bmp")) {
@@ -71,18 +71,18 @@ public class FileTransfer {
 
         // The ampersand is replaced first so the entities added by later steps are not escaped
         // again.
-        originalEscapeName = OriginalFileName.replaceAll("&", "&amp");
-        originalEscapeName = originalEscapeName.replaceAll("<", "&lt");
-        originalEscapeName = originalEscapeName.replaceAll(">", "&gt");
-        originalEscapeName = originalEscapeName.replaceAll("\\\"", "&quot");
-        originalEscapeName = originalEscapeName.replaceAll("\\'", "&apos");
+        originalEscapeName = OriginalFileName.replaceAll("&", "&amp;");
+        originalEscapeName = originalEscapeName.replaceAll("<", "&lt;");
+        originalEscapeName = originalEscapeName.replaceAll(">", "&gt;");
+        originalEscapeName = originalEscapeName.replaceAll("\\\"", "&quot;");
+        originalEscapeName = originalEscapeName.replaceAll("\\'", "&apos;");
 
         mXmlStr = String.format("%s%s%s\n", sSMETitleBgn,
-                file_name.replaceAll("&", "&amp")
-                        .replaceAll("<", "&lt")
-                        .replaceAll(">", "&gt")
-                        .replaceAll("\\\"", "&quot")
-                        .replaceAll("\\'", "&apos"), sSMETitleEnd);
+                file_name.replaceAll("&", "&amp;")
+                        .replaceAll("<", "&lt;")
+                        .replaceAll(">", "&gt;")
+                        .replaceAll("\\\"", "&quot;")
+                        .replaceAll("\\'", "&apos;"), sSMETitleEnd);
 
         mXmlStr += String.format("%s%d%s\n", sSMERecordingTimeBgn, RecordingTime,
                 sSMERecordingTimeEnd);
@@ -101,11 +101,11 @@ public class FileTransfer {
         if (s == null) {
             return null;
         }
-        return s.replaceAll("&", "&amp")
-                .replaceAll("<", "&lt")
-                .replaceAll(">", "&gt")
-                .replaceAll("\\\"", "&quot")
-                .replaceAll("\\'", "&apos");
+        return s.replaceAll("&", "&amp;")
+                .replaceAll("<", "&lt;")
+                .replaceAll(">", "&gt;")
+                .replaceAll("\\\"", "&quot;")
+                .replaceAll("\\'", "&apos;");
     }
 
     /**
@@ -122,18 +122,18 @@ public class FileTransfer {
             exif.getLatLong(lat);
             res.append("<marker ");
             res.append(String.format("format=\"%s\" ", "GeoLocation"));
-            res.append(String.format("lat=\"%f\" ", lat[0]));
+            res.append(String.format(Locale.US, "lat=\"%f\" ", lat[0]));
             res.append(
                     String.format("sn=\"%s\" ", escapeXml(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))));
-            res.append(String.format("lon=\"%f\" ", lat[1]));
+            res.append(String.format(Locale.US, "lon=\"%f\" ", lat[1]));
             res.append(
                     String.format("ew=\"%s\" ", escapeXml(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))));
 
             if (exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null) {
                 res.append(String.format("alt=\"%s\" ", escapeXml(exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE))));
             }
-            if (exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS) != null) {
-                res.append(String.format("speed=\"%s\" ", escapeXml(exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS))));
+            if (exif.getAttribute(ExifInterface.TAG_GPS_SPEED) != null) {
+                res.append(String.format("speed=\"%s\" ", escapeXml(exif.getAttribute(ExifInterface.TAG_GPS_SPEED))));
             }
             if (exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP) != null) {
                 res.append(String.format("time=\"%s %s\" ",

@@ -157,15 +157,15 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Each result callback adds one to the counter. The full set is checked again only once
-        // the count reaches mGrants.length. That recheck either starts capture or asks again for
-        // whatever is still missing.
+        // Each result callback adds the number of permissions it answers to the counter. The full
+        // set is checked again only once the count reaches mGrants.length. That recheck either
+        // starts capture or asks again for whatever is still missing.
         switch (requestCode) {
             case REQUEST_CAMERA_RESULT:
             case REQUEST_WRITE_EXTERNAL_STORAGE:
             case REQUEST_RECORD_AUDIO:
             case REQUEST_INTERNET:
-                mGrantNum ++;
+                mGrantNum += permissions.length;
                 if ( mGrantNum >= mGrants.length) {
                     checkGrantAndRequest();
                 }
@@ -224,12 +224,13 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
     }
 
     /**
-     * Needs both a view and all permissions. It is reached from addPreview and from
-     * checkGrantAndRequest, and only the later of the two actually sets the renderer. Every camera
-     * call that uses mCameraImp depends on this having run.
+     * Needs a view. It is reached from addPreview and from checkGrantAndRequest, and only the
+     * first call that finds the view sets the renderer: a view takes one renderer only. A camera
+     * that failed to open for want of a permission opens again when the view resumes after the
+     * grant. Every camera call that uses mCameraImp depends on this having run.
      */
     private void startCapture() {
-        if (null != mView) {
+        if (null != mView && null == mCameraImp) {
             Renderer render = new Renderer(this, this);
             mView.setRenderer(render);
             mCameraImp = render;
@@ -312,6 +313,15 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
     }
 
     /**
+     * The memory check's thread ends with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMemCheck.mThread.quitSafely();
+    }
+
+    /**
      * GLSurfaceView requires the ES 2 context version before setRenderer, so it must come before
      * startCapture.
      */
@@ -386,7 +396,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
      */
     public int getCameraZoom() {
         // Like the other camera getters and setters below, this needs startCapture to have set
-        // mCameraImp, that is, a preview added and all permissions granted.
+        // mCameraImp, that is, a preview added.
         return mCameraImp.getCameraZoom();
     }
 

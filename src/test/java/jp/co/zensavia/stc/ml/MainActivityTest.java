@@ -1,11 +1,13 @@
 package jp.co.zensavia.stc.ml;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -13,6 +15,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -34,7 +37,11 @@ import jp.co.zensavia.stubs.StcCore;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,6 +56,29 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("- fps", text(R.id.text_fr));
         assertEquals("0:00:00", text(R.id.text_time));
         assertFalse(view(R.id.txt_file_cnt).isShown());
+    }
+
+    @Test
+    public void startAsksAgainForWhatIsMissingUntilAllIsGranted() {
+        stopApp();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+        activity = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                asked.requestedPermissions);
+
+        app.grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
+
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -256,6 +286,11 @@ public class MainActivityTest extends AppTestBase {
         click(R.id.btn_add_file);
         assertEquals(4, shadowOf(dialog()).getItems().length);
         takePhoto("second");
+        File photo = new File(TransferContent.getItemIndex(0).value);
+        pickPhoto(Activity.RESULT_CANCELED, null);
+        assertTrue(photo.exists());
+        pickPhoto(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertFalse(dialog().isShowing());
         click(R.id.btn_back);
         assertEquals(activity.getString(R.string.msg_backlive), dialogMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -281,6 +316,15 @@ public class MainActivityTest extends AppTestBase {
         idle();
         ((EditText)shadowOf(dialog()).getView()).setText(comment);
         answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** picks "Pick a photo" and has the gallery answer */
+    private void pickPhoto(int result, Intent data) {
+        click(R.id.btn_add_file);
+        shadowOf(dialog()).clickOnItem(3);
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, result, data);
+        idle();
     }
 
     @Test
@@ -337,7 +381,7 @@ public class MainActivityTest extends AppTestBase {
         zoom.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, 1, 0));
         idle();
         assertTrue(zoom.getProgress() > 0);
-        assertEquals(String.format("x%.02f", zoom.getProgress() / 100.0), ShadowToast.getTextOfLatestToast());
+        assertEquals(String.format("x%.02f", (zoom.getProgress() + 100) / 100.0), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

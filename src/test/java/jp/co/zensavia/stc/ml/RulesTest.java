@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.media.ExifInterface;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -16,6 +17,7 @@ import android.widget.ProgressBar;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import jp.co.zensavia.stc.sdk.FileTransfer;
 
@@ -58,7 +60,7 @@ public class RulesTest extends AppTestBase {
         assertArrayEquals(new String[] {"", "", "", ".rc"}, FileTransfer.splitPath(".rc"));
 
         File dir = activity.getExternalCacheDir();
-        for (String name : new String[] {"a.JPG", "b.png", "c.bmp", "d.mp4", "e.3gp"}) {
+        for (String name : new String[] {"a.JPG", "b.png", "c.bmp", "d.mp4", "e.3gp", "g h.jpg"}) {
             String xml = new FileTransfer(jpeg(new File(dir, name)).getPath(), "").getXmlString();
             assertTrue(name, xml.startsWith("<Title>" + name + "</Title>\n<RecordingTime>0</RecordingTime>\n"));
         }
@@ -69,12 +71,12 @@ public class RulesTest extends AppTestBase {
     public void fileTransferXmlEscapesAllButTheLocation() {
         FileTransfer transfer = new FileTransfer("none.txt", "");
         transfer.CreateXMLData("a&b<c>.jpg", "2020:01:02 03:04:05", "it's \"x\" & <y>", "o'k.jpg", 5, "<marker />");
-        assertEquals("<Title>a&ampb&ltc&gt.jpg</Title>\n"
+        assertEquals("<Title>a&amp;b&lt;c&gt;.jpg</Title>\n"
                 + "<RecordingTime>5</RecordingTime>\n"
                 + "<DateOfEvent>2020:01:02 03:04:05</DateOfEvent>\n"
                 + "<Location><marker /></Location>\n"
-                + "<Comment>it&aposs &quotx&quot &amp &lty&gt</Comment>\n"
-                + "<TheOriginalFileName>o&aposk.jpg</TheOriginalFileName>\n", transfer.getXmlString());
+                + "<Comment>it&apos;s &quot;x&quot; &amp; &lt;y&gt;</Comment>\n"
+                + "<TheOriginalFileName>o&apos;k.jpg</TheOriginalFileName>\n", transfer.getXmlString());
     }
 
     @Test
@@ -89,9 +91,17 @@ public class RulesTest extends AppTestBase {
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "139/1,45/1,0/1");
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, "40/1");
+        exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "100");
+        exif.setAttribute(ExifInterface.TAG_GPS_SPEED, "5/1");
         exif.saveAttributes();
-        assertTrue(new FileTransfer(located.getPath(), "").getXmlString().contains(
-                "<Location><marker format=\"GeoLocation\" lat=\"35.500000\" sn=\"N\" lon=\"139.750000\" ew=\"E\" alt=\"40/1\" /></Location>"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(new FileTransfer(located.getPath(), "").getXmlString().contains(
+                    "<Location><marker format=\"GeoLocation\" lat=\"35.500000\" sn=\"N\" lon=\"139.750000\" ew=\"E\" alt=\"40/1\" speed=\"5/1\" /></Location>"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -115,6 +125,8 @@ public class RulesTest extends AppTestBase {
     public void transferProgressOnlyMovesForwardAndEndsTheRowAt100() {
         TransferContent.addItem(new TransferContent.TransferItem(5, "a.jpg", "/x/a.jpg", "first"));
         TransferContent.addItem(new TransferContent.TransferItem(6, "b.jpg", "/x/b.jpg", "second"));
+        TransferContent.addItem(new TransferContent.TransferItem(-1, "c.jpg", "/x/c.jpg", "third"));
+        TransferContent.addItem(new TransferContent.TransferItem(-1, "d.jpg", "/x/d.jpg", "fourth"));
         activity.mSetting.mHasLicense = true;
         click(R.id.btn_file);
         shadowOf(dialog()).clickOnItem(4);
@@ -127,10 +139,16 @@ public class RulesTest extends AppTestBase {
         RecyclerView list = view(R.id.list);
         assertEquals(40, ((ProgressBar)list.getChildAt(0).findViewById(R.id.prg_file_progress)).getProgress());
 
+        clickRow(0);
         activity.OnStcFileTransferStateChange(5, 100);
         idle();
         assertNull(TransferContent.getItem(5));
-        assertEquals(Arrays.asList("b.jpg | second"), rows());
+        assertEquals(Arrays.asList("b.jpg | second", "c.jpg | third", "d.jpg | fourth"), rows());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, rows().size());
+        clickRow(2);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("b.jpg | second", "c.jpg | third"), rows());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -158,6 +159,7 @@ public class Camera {
                     mConfigurationMap = mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    return;
                 }
                 startCaptureSession();
 
@@ -278,6 +280,16 @@ public class Camera {
     }
 
     /**
+     * Ends this instance after close(): its two threads quit, and its RenderScript context is
+     * destroyed with the allocations made in it.
+     */
+    public void release() {
+        mBackgroundThread.quitSafely();
+        mPhotoThread.quitSafely();
+        mRS.destroy();
+    }
+
+    /**
      * These flags are set by setCaptureConfig and cleared only by open().
      */
     public boolean needRestartSession() {
@@ -348,6 +360,9 @@ public class Camera {
     public synchronized void startCaptureSession() {
 
         Size optSize = chooseOptimalSize(mConfigurationMap.getOutputSizes(SurfaceTexture.class), new Size(mSTCSize.getWidth(), mSTCSize.getHeight()));
+        // A restart replaces the last session's photo reader and texture, so those are freed first.
+        if (mPhotoReader != null) mPhotoReader.close();
+        if (mSurfaceTexture != null) mSurfaceTexture.release();
         mSurfaceTexture = new SurfaceTexture(mTextureID);
         mSurfaceTexture.setDefaultBufferSize(optSize.getWidth(), optSize.getHeight());
         final Surface surface = new Surface(mSurfaceTexture);
@@ -404,19 +419,21 @@ public class Camera {
         }
 
         // Runs once per camera frame. ioReceive() must come before the script runs so that
-        // mSurfaceInAllocation holds the new frame. When the buffer count is full, the frame is
-        // still received so that it is taken off the queue. mCapDataInPos is not advanced here, so
-        // with mCapNum = 1 each frame overwrites the same slot that was just passed to the proxy.
+        // mSurfaceInAllocation holds the new frame; it is called on the allocation passed in, as
+        // stopCaptureSession may clear the field meanwhile. When the buffer count is full, the
+        // frame is still received so that it is taken off the queue. mCapDataInPos is not advanced
+        // here, so with mCapNum = 1 each frame overwrites the same slot that was just passed to
+        // the proxy.
         mSurfaceInAllocation.setOnBufferAvailableListener(new Allocation.OnBufferAvailableListener() {
             @Override
             public void onBufferAvailable(Allocation a) {
 
                 if (mCapDataCnt >= mCapData.length) {
-                    mSurfaceInAllocation.ioReceive();
+                    a.ioReceive();
                 } else {
 
                     mCapTime[mCapDataInPos] = getTimeStamp();
-                    mSurfaceInAllocation.ioReceive();
+                    a.ioReceive();
 
                     mScriptC.forEach_yuvFrames(mSurfacePreviwAllocation);
 
@@ -470,8 +487,8 @@ public class Camera {
             return;
         }
 
-        setCameraRotation();
         mInitialized = true;
+        setCameraRotation();
     }
 
     public void setReadyListener(ReadyListener listener) {
@@ -733,7 +750,8 @@ public class Camera {
      * Only the requested width picks the tier: up to 720 gives 640x480, anything wider gives
      * 1280x720. Any size that covers the tier has at least its area, so the config is accepted
      * only when that exact YUV size is supported and the lens value is known. A frame rate outside
-     * (1, 120) falls back to 30. Nothing is applied to a running session; the restart flags tell
+     * (1, 120) falls back to 30. The size asked for is kept within the tier, since preview mode 1
+     * cuts it from the capture. Nothing is applied to a running session; the restart flags tell
      * the caller what to redo.
      */
     public synchronized int setCaptureConfig(int width, int height, int camera, double framerate) {
@@ -743,7 +761,7 @@ public class Camera {
         int h = width <= 720 ? 480 : 720;
         Size s = chooseOptimalSize(mConfigurationMap.getOutputSizes(ImageFormat.YUV_420_888), new Size(w, h));
         if (s.getWidth() == w && s.getHeight() == h && (camera == CameraCharacteristics.LENS_FACING_BACK || camera == CameraCharacteristics.LENS_FACING_FRONT || camera == CameraCharacteristics. LENS_FACING_EXTERNAL)) {
-            mSTCSizeUser = new Size(width, height);
+            mSTCSizeUser = new Size(Math.min(width, w), Math.min(height, h));
             mSTCSize = s;
             if (framerate > 1.0 && framerate < 120.0)
                 mSTCFramerate = framerate;
@@ -825,8 +843,8 @@ public class Camera {
 
     /**
      * Repeating preview is stopped before the still capture and restarted when the capture
-     * completes. The crop region is the one set by the last setCameraZoom. Returns -1 only on
-     * CameraAccessException.
+     * completes, fails or is aborted. The crop region is the one set by the last setCameraZoom.
+     * Returns -1 only on CameraAccessException.
      */
     public int capturePhoto() {
         try {
@@ -840,6 +858,20 @@ public class Camera {
             CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
+                    try {
+                        mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
+                    } catch (CameraAccessException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onCaptureFailed(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull CaptureFailure failure) {
+                    onCaptureSequenceAborted(session, failure.getSequenceId());
+                }
+
+                @Override
+                public void onCaptureSequenceAborted(@NonNull CameraCaptureSession session, int sequenceId) {
                     try {
                         mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
                     } catch (CameraAccessException e) {
@@ -940,9 +972,8 @@ public class Camera {
         }
     }
     /**
-     * Acts only in AUTO focus mode when is_touch is 0. The START trigger stays in the builder, so
-     * later repeating requests built from it also carry START until setFocusMode resets it to
-     * IDLE.
+     * Acts only in AUTO focus mode when is_touch is 0. START goes out in a single request and the
+     * repeating request goes back to IDLE, so the scan runs once and the focus then locks.
      */
     public void doManualFocus(int is_touch)
     {
@@ -954,6 +985,8 @@ public class Camera {
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
                 try
                 {
+                    mPreviewSession.capture(mPreviewBuilder.build(), null, mBackgroundHandler);
+                    mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                     mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
                 } catch (IllegalStateException e1) {
                     e1.printStackTrace();

@@ -85,6 +85,7 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Cam
         mReady = false;
         if (mCamera != null) {
             mCamera.close();
+            mCamera.release();
         }
         Camera camera = new Camera(mActivity, mTextureID, mProxy);
         camera.setReadyListener(this);
