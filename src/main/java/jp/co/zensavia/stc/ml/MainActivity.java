@@ -778,7 +778,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 updateSelectAddress();
                 updateFileCount();
 
-                if(this.mStcStatus != 0) {
+                if(this.mStcStatus != STC_STATUS_IDLE) {
                     doLiveStop();
                     waitStart();
                 }
@@ -864,7 +864,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     }
 
     protected void liveButton_Click() {
-        if(mStcStatus == 2) {
+        if(mStcStatus == STC_STATUS_CONNECTED) {
             showMessage(getString(R.string.msg_disconnect),"OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1049,7 +1049,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     }
 
     protected void updateStatus() {
-        if(mStcStatus == 2) {
+        if(mStcStatus == STC_STATUS_CONNECTED) {
             int br = getBitrate();
             if(br > 1000) {
                 mTxtBR.setText(String.format("%.2f Mbps" , (double)(((double)br) / 1000.0)));
@@ -1069,7 +1069,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             mTxtFR.setText("- fps");
             mTxtTime.setText("0:00:00");
         }
-        if(mStcStatus != 0) {
+        if(mStcStatus != STC_STATUS_IDLE) {
             mHandler.postDelayed(this.mStausHanlder , 500);
         }
     }
@@ -1083,18 +1083,18 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
 
         updateDeviceNavibar();
         switch (mStcStatus) {
-            case 1:
-            case 3:
+            case STC_STATUS_CONNECTING:
+            case STC_STATUS_DISCONNECTING:
                 bOnAir = true;
                 bEnable = false;
                 break;
-            case 2:
+            case STC_STATUS_CONNECTED:
                 bOnAir = true;
                 break;
         }
 
-        mBtnLive.setSelected((mStcStatus == 2) );
-        mRecIcon.setAlpha((mStcStatus == 2 ? 1.0f : 0.0f));
+        mBtnLive.setSelected((mStcStatus == STC_STATUS_CONNECTED) );
+        mRecIcon.setAlpha((mStcStatus == STC_STATUS_CONNECTED ? 1.0f : 0.0f));
 
         if(mUILock || mCameraWait) bEnable = false;
 
@@ -1237,7 +1237,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     }
 
     public boolean isStcStopped() {
-        return (mStcStatus == 0) ? true : false;
+        return (mStcStatus == STC_STATUS_IDLE) ? true : false;
     }
 
     public int startFileTrans(boolean bMsg) {
@@ -1246,7 +1246,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             res = -1;
             String viewAddr = mSetting.mSelectedViewAddr;
             if (viewAddr.length() > 0) {
-                mStcStatus = 1;
+                mStcStatus = STC_STATUS_CONNECTING;
                 enableControll();
                 doFileTransferStart();
                 res = 0;
@@ -1262,7 +1262,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     }
 
     public void stopFileTrans(boolean bSync) {
-        if(this.mStcStatus == 2) {
+        if(this.mStcStatus == STC_STATUS_CONNECTED) {
             if (bSync) {
                 this.liveStop();
             } else {
@@ -1444,14 +1444,14 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         protected Integer doInBackground(String... strings) {
 
             int res = -1;
-            while (!isCancelled() && mStcStatus == 3 && mStcStatus == 1) {
+            while (!isCancelled() && mStcStatus == STC_STATUS_DISCONNECTING && mStcStatus == STC_STATUS_CONNECTING) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
 
                 }
             }
-            if (!isCancelled() && mStcStatus != 2) {
+            if (!isCancelled() && mStcStatus != STC_STATUS_CONNECTED) {
                 mSetting.updateSattings();
 
                 for (int i = 0; i < TransferContent.getItemCount(); i++) {
@@ -1489,14 +1489,14 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         protected Integer doInBackground(String... strings) {
 
             int res = -1;
-            while(!isCancelled() && (mStcStatus == 3 || mStcStatus == 1)) {
+            while(!isCancelled() && (mStcStatus == STC_STATUS_DISCONNECTING || mStcStatus == STC_STATUS_CONNECTING)) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
 
                 }
             }
-            if(!isCancelled() && mStcStatus != 0) {
+            if(!isCancelled() && mStcStatus != STC_STATUS_IDLE) {
                 res = liveStop();
             }
             return new Integer((int)res);
@@ -1520,14 +1520,14 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         protected Integer doInBackground(String... strings) {
 
             int res = -1;
-            while(!isCancelled() && (mStcStatus == 3 || mStcStatus == 1)) {
+            while(!isCancelled() && (mStcStatus == STC_STATUS_DISCONNECTING || mStcStatus == STC_STATUS_CONNECTING)) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
 
                 }
             }
-            if(!isCancelled() && mStcStatus != 2) {
+            if(!isCancelled() && mStcStatus != STC_STATUS_CONNECTED) {
                 mSetting.updateSattings();
                 res = liveStart(strings[0]);
             }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -613,7 +614,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         // away on the calling thread, and only for state 0.
         mHandler.post(new SnapshotStatusPush(state, result));
         if (state == 0) {
-            mCameraImp.setPhotoConfig(1920, 1080, 256);
+            mCameraImp.setPhotoConfig(1920, 1080, ImageFormat.JPEG);
             mCameraImp.capturePhoto();
         }
     }
