@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -629,33 +628,33 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         float cw = getCaptureWidth();
         float cy = getCaptureHeight();
         float sy = this.mStcHeight;
-        float p1 = (float)cy / (float)sy;
-        float p2 = (float)rect.height() / (float)cy;
-        float ww = (float)cw * (float)p1 * (float)p2;
-        float hh = (float)cy * (float)p1 * (float)p2;
+        float p1 = cy / sy;
+        float p2 = rect.height() / cy;
+        float ww = cw * p1 * p2;
+        float hh = cy * p1 * p2;
         if(ww > rect.width()) {
-            ww = (float)rect.width();
-            p2 = (float)ww / (float)cw;
-            hh = (float)cy * (float)p1 * (float)p2;
+            ww = rect.width();
+            p2 = ww / cw;
+            hh = cy * p1 * p2;
         }
         int w = (int)(rect.width() - ww) / 2;
         int h = (int)(rect.height() - hh) / 2;
         if(w < 0) w = 0;
         if(h < 0) h = 0;
 
-        android.widget.RelativeLayout.LayoutParams prm = (android.widget.RelativeLayout.LayoutParams)(mLeftPnl.getLayoutParams());
+        RelativeLayout.LayoutParams prm = (RelativeLayout.LayoutParams) mLeftPnl.getLayoutParams();
         prm.width = w;
         mLeftPnl.setLayoutParams(prm);
 
-        prm = (android.widget.RelativeLayout.LayoutParams)(mRightPnl.getLayoutParams());
+        prm = (RelativeLayout.LayoutParams) mRightPnl.getLayoutParams();
         prm.width = w;
         mRightPnl.setLayoutParams(prm);
 
-        prm = (android.widget.RelativeLayout.LayoutParams)(mTopPnl.getLayoutParams());
+        prm = (RelativeLayout.LayoutParams) mTopPnl.getLayoutParams();
         prm.height = h;
         mTopPnl.setLayoutParams(prm);
 
-        prm = (android.widget.RelativeLayout.LayoutParams)(mBottomPnl.getLayoutParams());
+        prm = (RelativeLayout.LayoutParams) mBottomPnl.getLayoutParams();
         prm.height = h;
         mBottomPnl.setLayoutParams(prm);
 
@@ -717,16 +716,14 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         RelativeLayout ln = (RelativeLayout) findViewById(R.id.activity_main);
         Rect rect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-        Point mDisplaySize = new Point(rect.width(), rect.height());
 
-        int mPreviewWidth = ln.getWidth();
-        int mPreviewHeight = ln.getHeight();
-        int mPreviewX = 0;
-        int mPreviewY = mDisplaySize.y - mPreviewHeight;
-        mDisplaySize.y = mPreviewHeight;
+        int previewWidth = ln.getWidth();
+        int previewHeight = ln.getHeight();
+        int previewX = 0;
+        int previewY = rect.height() - previewHeight;
 
-        setPreviewPosition(mPreviewX, mPreviewY);
-        setPreviewSize(mPreviewWidth, mPreviewHeight);
+        setPreviewPosition(previewX, previewY);
+        setPreviewSize(previewWidth, previewHeight);
 
         mHandler.post(new Runnable() {
             @Override
@@ -1052,11 +1049,11 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         if(mStcStatus == STC_STATUS_CONNECTED) {
             int br = getBitrate();
             if(br > 1000) {
-                mTxtBR.setText(String.format("%.2f Mbps" , (double)(((double)br) / 1000.0)));
+                mTxtBR.setText(String.format("%.2f Mbps" , br / 1000.0));
             } else {
                 mTxtBR.setText(String.format("%d kbps" , br));
             }
-            mTxtFR.setText(String.format("%.2f fps" , (double)(((double)getFramerate()) / 100.0)));
+            mTxtFR.setText(String.format("%.2f fps" , getFramerate() / 100.0));
             long ms = getConnectTime();
             int h = (int)(ms / (3600 * 1000));
             int m = (int)((ms - 3600 * 1000 * h) / 60000);
@@ -1283,14 +1280,8 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     }
 
     private String getPhotoFileName() {
-        long currentTimeMillis = System.currentTimeMillis();
-        Date today = new Date(currentTimeMillis);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String title = dateFormat.format(today);
-        String dateString = title;
-        String fileName = "STCCaptuer" + dateString + ".jpg";
-        String path = fileName;
-        return path;
+        return "STCCaptuer" + dateFormat.format(new Date(System.currentTimeMillis())) + ".jpg";
     }
 
     public void addFileFromCamera(int fileType) {
@@ -1468,15 +1459,15 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 TransferContent.rebuildIdMap();
                 if (res >= 0) res = fileTransferStart(strings[0]);
             }
-            return new Integer(res);
+            return res;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            if ((int) result < 0) {
-                mHandler.post(new StcStatusPush("disconnected", (int) result));
+            if (result < 0) {
+                mHandler.post(new StcStatusPush("disconnected", result));
             }
             enableControll();
         }
@@ -1499,15 +1490,15 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             if(!isCancelled() && mStcStatus != STC_STATUS_IDLE) {
                 res = liveStop();
             }
-            return new Integer((int)res);
+            return res;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            if((int)result < 0) {
-                mHandler.post(new StcStatusPush("disconnected", (int) result));
+            if(result < 0) {
+                mHandler.post(new StcStatusPush("disconnected", result));
             }
             enableControll();
         }
@@ -1531,15 +1522,15 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 mSetting.updateSattings();
                 res = liveStart(strings[0]);
             }
-            return new Integer((int)res);
+            return res;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            if((int)result < 0) {
-                mHandler.post(new StcStatusPush("disconnected", (int) result));
+            if(result < 0) {
+                mHandler.post(new StcStatusPush("disconnected", result));
             }
             enableControll();
         }

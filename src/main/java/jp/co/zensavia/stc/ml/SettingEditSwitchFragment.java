@@ -117,21 +117,17 @@ public class SettingEditSwitchFragment extends FragmentBase implements PopupFrag
         // both directions.
         if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
             if (enter) {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "x", containerWidth, 0);
-                return animator;
+                return ObjectAnimator.ofFloat(getView(), "x", containerWidth, 0);
             } else {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "x", 0, -containerWidth);
-                return animator;
+                return ObjectAnimator.ofFloat(getView(), "x", 0, -containerWidth);
             }
         }
         else if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
             if (enter) {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "x", -containerWidth, 0);
-                return animator;
+                return ObjectAnimator.ofFloat(getView(), "x", -containerWidth, 0);
             }
             else {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "x", 0, containerWidth);
-                return animator;
+                return ObjectAnimator.ofFloat(getView(), "x", 0, containerWidth);
             }
 
         }

@@ -217,21 +217,17 @@ public class TransferItemFragment extends FragmentBase
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
         if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
             if (enter) {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "y", containerHeight, 0);
-                return animator;
+                return ObjectAnimator.ofFloat(getView(), "y", containerHeight, 0);
             } else {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "y", 0, -containerHeight);
-                return animator;
+                return ObjectAnimator.ofFloat(getView(), "y", 0, -containerHeight);
             }
         }
         else if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
             if (enter) {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "y", -containerHeight, 0);
-                return animator;
+                return ObjectAnimator.ofFloat(getView(), "y", -containerHeight, 0);
             }
             else {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "y", 0, containerHeight);
-                return animator;
+                return ObjectAnimator.ofFloat(getView(), "y", 0, containerHeight);
             }
 
         }

@@ -156,16 +156,11 @@ public class FileTransfer {
         try {
             ExifInterface exif = new ExifInterface(filePath);
 
-            String dateTime = file_name;
-
-            exif.getAttribute(ExifInterface.TAG_DATETIME);
             String dateOrg = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
-            int width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
-            int height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 
             // The file name serves as both title and original file name, and recording time is
             // always 0. On IOException nothing is built and mXmlStr stays empty.
-            CreateXMLData(dateTime, dateOrg, comment, file_name, RecordingTime, makeLocate(exif));
+            CreateXMLData(file_name, dateOrg, comment, file_name, RecordingTime, makeLocate(exif));
         } catch (IOException e) {
         }
         return res;
@@ -178,14 +173,9 @@ public class FileTransfer {
         try {
             ExifInterface exif = new ExifInterface(filePath);
 
-            String dateTime = file_name;
-
-            exif.getAttribute(ExifInterface.TAG_DATETIME);
             String dateOrg = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
-            int width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
-            int height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 
-            CreateXMLData(dateTime, dateOrg, comment, file_name, 0, makeLocate(exif));
+            CreateXMLData(file_name, dateOrg, comment, file_name, 0, makeLocate(exif));
             // Set only when the XML was built.
             res = true;
         } catch (IOException e) {

@@ -209,7 +209,7 @@ public class Camera {
         // mCameraFacing is static, so a lens chosen through setCaptureConfig carries over to new
         // instances. The back lens is the default only the first time.
         if (mCameraFacing == -1)
-            mCameraFacing = (int)CameraCharacteristics.LENS_FACING_BACK;
+            mCameraFacing = CameraCharacteristics.LENS_FACING_BACK;
 
         mZoom = getCameraMinZoom();
         mSTCSize = new Size(1280, 720);
@@ -256,7 +256,7 @@ public class Camera {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraID);
 
                 int face = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (face == (int) mCameraFacing) {
+                if (face == mCameraFacing) {
                     StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
                     // The first SurfaceTexture output size is used as mCameraSize. Only the first
@@ -307,8 +307,7 @@ public class Camera {
      */
     private static long getByteBufferAddress(ByteBuffer buf) {
         try {
-            Class<Buffer> CLASS = Buffer.class;
-            Field field = CLASS.getDeclaredField("effectiveDirectAddress");
+            Field field = Buffer.class.getDeclaredField("effectiveDirectAddress");
             field.setAccessible(true);
             return field.getLong(buf);
         } catch (NoSuchFieldException e) {
@@ -367,8 +366,6 @@ public class Camera {
         mSurfaceTexture.setDefaultBufferSize(optSize.getWidth(), optSize.getHeight());
         final Surface surface = new Surface(mSurfaceTexture);
 
-        Object obj = new Object();
-
         if(mSurfaceInAllocation != null)
         {
             mSurfaceInAllocation.setOnBufferAvailableListener(null);
@@ -399,8 +396,8 @@ public class Camera {
         mScriptC.set_height(pSize.getHeight());
         // These offsets center the preview window inside the capture frame. For example, a
         // 1280x720 capture with a 640x360 preview gives offsetX 320 and offsetY 180.
-        mScriptC.set_offsetX((int)((getCaptureWidth()-pSize.getWidth())/2));
-        mScriptC.set_offsetY((int)((getCaptureHeight()-pSize.getHeight())/2));
+        mScriptC.set_offsetX((getCaptureWidth()-pSize.getWidth())/2);
+        mScriptC.set_offsetY((getCaptureHeight()-pSize.getHeight())/2);
         mScriptC.set_gPrevFrame(mSurfaceOutAllocation);
         mScriptC.set_gCurrentFrame(mSurfaceInAllocation);
         mScriptC.set_gOutFrame(mSurfacePreviwAllocation);
@@ -772,7 +769,7 @@ public class Camera {
             if (mCameraFacing != camera) {
                 mRestartCamera = true;
             }
-            mCameraFacing = (int)camera;
+            mCameraFacing = camera;
             ret = 0;
         }
         return ret;
