@@ -87,7 +87,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     private TextView mFileCnt = null;
 
     private Handler mHandler = null;
-    private Runnable mStausHanlder = null;
+    private Runnable mStatusUpdater = null;
 
     private ArrayList<Fragment> mPopup = new ArrayList<Fragment>();
     private SettingItemFragment settingItemFragment = new SettingItemFragment();
@@ -433,7 +433,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         setPreviewMode(1);
  
         mHandler = new Handler();
-        mStausHanlder = new Runnable() {
+        mStatusUpdater = new Runnable() {
             @Override
             public void run() {
                 enableControll();
@@ -919,15 +919,15 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     }
 
     protected void cameraChange_Click() {
-        int mCamera = this.mCamera;
-        if (mCamera == 0) {
-            mCamera = 1;
+        int camera = mCamera;
+        if (camera == 0) {
+            camera = 1;
         } else {
-            mCamera = 0;
+            camera = 0;
         }
         mSeekbarZoom.setProgress(0);
         mSetting.resetFlashLight();
-        int ret = setCaptureConfig(mStcWidth, mStcHeight, mCamera, mCaptureFR);
+        int ret = setCaptureConfig(mStcWidth, mStcHeight, camera, mCaptureFR);
         if (ret == 0) {
             mCameraWait = true;
         }
@@ -1067,7 +1067,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             mTxtTime.setText("0:00:00");
         }
         if(mStcStatus != STC_STATUS_IDLE) {
-            mHandler.postDelayed(this.mStausHanlder , 500);
+            mHandler.postDelayed(this.mStatusUpdater , 500);
         }
     }
 
@@ -1332,11 +1332,11 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 targetTransPath = null;
                 try {
                     String[] columns = { MediaStore.Files.FileColumns.DATA };
-                    Cursor FilNameCursor = getContentResolver().query(
+                    Cursor fileNameCursor = getContentResolver().query(
                             data.getData(), columns, null, null, null);
-                    FilNameCursor.moveToFirst();
-                    targetTransPath = FilNameCursor.getString(0);
-                    FilNameCursor.close();
+                    fileNameCursor.moveToFirst();
+                    targetTransPath = fileNameCursor.getString(0);
+                    fileNameCursor.close();
                 } catch (Exception e) {
 
                 }

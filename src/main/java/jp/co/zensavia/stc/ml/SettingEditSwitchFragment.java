@@ -94,8 +94,8 @@ public class SettingEditSwitchFragment extends FragmentBase implements PopupFrag
         // including an empty value, preselects the second button.
         mSelectGrp.check(mValue.compareTo(args.getString("value1Lbl")) == 0 ? R.id.rd_select1 : R.id.rd_select2);
 
-        Button mSave = view.findViewById(R.id.btn_save);
-        mSave.setOnClickListener(new View.OnClickListener() {
+        Button save = view.findViewById(R.id.btn_save);
+        save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 saveData();

@@ -912,7 +912,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         private Context mContext = null;
         private BluetoothA2dp mBluetoothA2dp = null;
         private BluetoothHeadset mBluetoothHeadset = null;
-        private BluetoothDevice m_ConnectDevise = null;
+        private BluetoothDevice mConnectedDevice = null;
 
         public BluetoothChecker(Context context) {
             mContext = context;
@@ -1021,8 +1021,8 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
                 // with no class is ignored.
                 if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
                     Log.d("STC", "mBroadcastReceiver:ACTION_ACL_CONNECTED");
-                    BluetoothDevice mConnectedHeadset = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    BluetoothClass bluetoothClass = mConnectedHeadset.getBluetoothClass();
+                    BluetoothDevice connectedHeadset = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothClass bluetoothClass = connectedHeadset.getBluetoothClass();
                     if (bluetoothClass != null) {
                         int classOfDevice = bluetoothClass.getDeviceClass();
                         if (classOfDevice == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
@@ -1078,12 +1078,12 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
                 if (profile == BluetoothProfile.HEADSET) {
                     Log.d("STC", "mProfileListener:BluetoothProfile.HEADSET");
                     mBluetoothHeadset = (BluetoothHeadset) proxy;
-                    List<BluetoothDevice> mListDev = mBluetoothHeadset.getConnectedDevices();
-                    for (BluetoothDevice mDev : mListDev) {
-                        if (BluetoothProfile.STATE_CONNECTED == mBluetoothHeadset.getConnectionState(mDev)) {
+                    List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
+                    for (BluetoothDevice device : devices) {
+                        if (BluetoothProfile.STATE_CONNECTED == mBluetoothHeadset.getConnectionState(device)) {
                             Log.d("STC", "mProfileListener:startVoiceRecognition");
-                            mBluetoothHeadset.startVoiceRecognition(mDev);
-                            m_ConnectDevise = mDev;
+                            mBluetoothHeadset.startVoiceRecognition(device);
+                            mConnectedDevice = device;
                             break;
                         }
                     }
@@ -1097,10 +1097,10 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
             public void onServiceDisconnected(int profile) {
                 if (profile == BluetoothProfile.HEADSET) {
                     Log.d("STC", "mProfileListener:BluetoothProfile.HEADSET");
-                    if (m_ConnectDevise != null) {
+                    if (mConnectedDevice != null) {
                         Log.d("STC", "mProfileListener:stopVoiceRecognition");
-                        mBluetoothHeadset.stopVoiceRecognition(m_ConnectDevise);
-                        m_ConnectDevise = null;
+                        mBluetoothHeadset.stopVoiceRecognition(mConnectedDevice);
+                        mConnectedDevice = null;
                     }
                     mBluetoothHeadset = null;
                 } else if (profile == BluetoothProfile.A2DP) {
