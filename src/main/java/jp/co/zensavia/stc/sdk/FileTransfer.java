@@ -67,22 +67,9 @@ public class FileTransfer {
         String sSMECommentEnd = "</Comment>";
         String sSMETheOriginalFileNameBgn = "<TheOriginalFileName>";
         String sSMETheOriginalFileNameEnd = "</TheOriginalFileName>";
-        String originalEscapeName;
+        String originalEscapeName = escapeXml(OriginalFileName);
 
-        // The ampersand is replaced first so the entities added by later steps are not escaped
-        // again.
-        originalEscapeName = OriginalFileName.replaceAll("&", "&amp;");
-        originalEscapeName = originalEscapeName.replaceAll("<", "&lt;");
-        originalEscapeName = originalEscapeName.replaceAll(">", "&gt;");
-        originalEscapeName = originalEscapeName.replaceAll("\\\"", "&quot;");
-        originalEscapeName = originalEscapeName.replaceAll("\\'", "&apos;");
-
-        mXmlStr = String.format("%s%s%s\n", sSMETitleBgn,
-                file_name.replaceAll("&", "&amp;")
-                        .replaceAll("<", "&lt;")
-                        .replaceAll(">", "&gt;")
-                        .replaceAll("\\\"", "&quot;")
-                        .replaceAll("\\'", "&apos;"), sSMETitleEnd);
+        mXmlStr = String.format("%s%s%s\n", sSMETitleBgn, escapeXml(file_name), sSMETitleEnd);
 
         mXmlStr += String.format("%s%d%s\n", sSMERecordingTimeBgn, RecordingTime,
                 sSMERecordingTimeEnd);
@@ -96,6 +83,9 @@ public class FileTransfer {
                 sSMETheOriginalFileNameEnd);
     }
 
+    /**
+     * The ampersand is replaced first so the entities added by later steps are not escaped again.
+     */
     private static String escapeXml(String s)
     {
         if (s == null) {
